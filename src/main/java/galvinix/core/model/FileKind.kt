@@ -1,0 +1,9 @@
+package galvinix.core.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized by constant name, so renaming a constant breaks stored data.
+ */
+@Serializable
+enum class FileKind { AUDIO, EBOOK, IMAGE, TEXT, METADATA, PLAYLIST, OTHER }
