@@ -53,7 +53,7 @@ object Engine {
 
         // Human-confirmed identities (confirmed.json) and the online identification
         // results (discovery.json), both looked up by unit id. Discovery only fills in
-        // candidates and notes; an id with no matching unit changes nothing.
+        // candidates and discovery notes; an id with no matching unit changes nothing.
         val confirmedById = confirmed.confirmed.associateBy { it.id }
         // With no discovery file, no unit gets candidates or notes from it.
         val discoveryById = discovery?.byId() ?: emptyMap()
@@ -63,10 +63,10 @@ object Engine {
         var results = grouping.units
             .map { u ->
                 var r = resolver.resolve(u)
-                // Discovery replaces the resolver's candidates and notes outright rather than
-                // merging them.
+                // Discovery replaces the resolver's candidates outright and sets the discovery
+                // notes beside the resolver's own notes.
                 discoveryById[u.id]?.let { d ->
-                    r = r.copy(candidates = d.candidates, notes = discoveryNotes(d))
+                    r = r.copy(candidates = d.candidates, discoveryNotes = discoveryNotes(d))
                 }
                 // Runs after discovery, so discovered candidates and notes survive a confirmation;
                 // a PINNED result ignores the confirmation entirely.
@@ -150,13 +150,13 @@ object Engine {
         }
 
         return RunReport(
-            startedAt = now,
+            generatedAt = now,
             root = snapshot.root,
             counts = counts,
             results = results,
             excluded = grouping.excluded,
-            agreement = agreement,
-            changedSincePrevious = changed,
+            oracleAgreement = agreement,
+            changedSinceLast = changed,
             warnings = warnings,
         )
     }
@@ -233,7 +233,7 @@ object Engine {
             origins = origins,
             evidence = r.evidence + Evidence(Source.CONFIRMED, "confirmed.json", u, notes = notes),
             language = fields.language?.take(2) ?: r.language,
-            path = CanonicalPath.of(fields, unitName),
+            canonicalPath = CanonicalPath.of(fields, unitName),
             form = Forms.normalize(c.form) ?: r.form,
         )
     }

@@ -92,7 +92,7 @@ class DescriptionFinder(
                         source = hit.source,
                         year = hit.year,
                         language = DescriptionText.language(text, hit.language),
-                        url = hit.url,
+                        pageUrl = hit.url,
                         belongs = belongs,
                     )
                 }

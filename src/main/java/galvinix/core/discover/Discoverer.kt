@@ -38,7 +38,7 @@ class Discoverer(
             } else {
                 try {
                     val (system, user) = Analyst.prompt(pack, policy)
-                    val resp = llm.complete(system, user, maxOutputTokens = 400)
+                    val resp = llm.complete(system, user, maxTokens = 400)
                     cost += resp.costUsd ?: 0.0
                     model = resp.model
                     val parsed = Analyst.parse(resp.content)
@@ -73,7 +73,7 @@ class Discoverer(
                 else ->
                     try {
                         val (system, user) = Ranker.prompt(pack, hits, analysis)
-                        val resp = llm.complete(system, user, maxOutputTokens = 900)
+                        val resp = llm.complete(system, user, maxTokens = 900)
                         cost += resp.costUsd ?: 0.0
                         model = resp.model
                         Ranker.parse(resp.content, hits)
@@ -93,13 +93,13 @@ class Discoverer(
         val runtimeRanked = RuntimeRule.apply(enriched, pack)
         val finalCandidates = DerivativeRule.apply(runtimeRanked, pack, hits)
         return Discovery(
-            bookId = pack.id,
-            search = language,
+            id = pack.id,
+            language = language,
             queries = queries,
             candidates = finalCandidates,
             notes = notes,
             model = model,
-            llmCostUsd = if (llm == null) null else cost,
+            costUsd = if (llm == null) null else cost,
         )
     }
 

@@ -34,21 +34,21 @@ data class Hit(
         get() = pages?.let { if (it > 0) it / PAGES_PER_HOUR * 3600.0 else null }
 
     /**
-     * The candidate's source_id falls back to isbn when sourceId is null. Only the real runtimeSec
+     * The candidate's sourceId falls back to isbn when sourceId is null. Only the real runtimeSec
      * is copied, not the page-based estimate.
      */
     fun toCandidate(score: Double, reason: String, verified: Boolean = true, form: String? = null): Candidate = Candidate(
         title = title,
         authors = authors,
-        source_url = url,
+        url = url,
         source = source,
         language = language,
         year = year,
-        runtime_sec = runtimeSec,
+        runtimeSec = runtimeSec,
         narrators = narrators,
         series = series,
         sequence = sequence,
-        source_id = sourceId ?: isbn,
+        sourceId = sourceId ?: isbn,
         score = score,
         reason = reason,
         verified = verified,

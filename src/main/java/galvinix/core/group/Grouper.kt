@@ -39,7 +39,7 @@ object Grouper {
         for (ex in excludedPrefix.values) {
             // The count is filled in after the walk because excludedPrefix only holds the first
             // record created for each prefix, and that record starts with no count.
-            excluded += ex.copy(count = excludedCounts[ex.path] ?: 0)
+            excluded += ex.copy(fileCount = excludedCounts[ex.path] ?: 0)
         }
 
         // --- 2. Unit construction ---

@@ -8,5 +8,5 @@ private class MergePickComparator<T>(
      * Ascending order, so the candidate with the lower merge-pick rank sorts first.
      */
     override fun compare(a: Resolver.Cand<T>, b: Resolver.Cand<T>): Int =
-        compareValues(resolver.mergePickRank(fieldName, a), resolver.mergePickRank(fieldName, b))
+        compareValues(resolver.rank(fieldName, a), resolver.rank(fieldName, b))
 }

@@ -141,11 +141,11 @@ class Resolver(
         }
 
         return BookResult(
-            id = unit.id, dir = unit.dir, isLooseFile = unit.isSingleFile, audioCount = unit.audio.size,
+            id = unit.id, dir = unit.dir, isSingleFile = unit.isSingleFile, fileCount = unit.audio.size,
             durationSec = unit.durationSec, fields = f, status = status, confidence = confidence,
-            confidenceReason = reason, origins = merged.origins, conflicts = merged.conflicts,
-            candidates = normalized, language = f.language ?: language,
-            canonicalPath = canonicalPath(f, unit), splitFrom = unit.splitFrom, audioFiles = unit.audio.map { it.relPath },
+            reason = reason, origins = merged.origins, conflicts = merged.conflicts,
+            evidence = normalized, language = f.language ?: language,
+            canonicalPath = canonicalPath(f, unit), splitFrom = unit.splitFrom, files = unit.audio.map { it.relPath },
             notes = merged.notes,
             // Where it is: a loose or split file is located by its own path,
             // anything else by its directory.
@@ -333,7 +333,7 @@ class Resolver(
      * The same title given two ways — one fuller than the other — is agreement,
      * not a conflict. A genuine disagreement is for a human to settle.
      */
-    private fun sameTitle(a: Cand<String>, b: Cand<String>): Boolean {
+    internal fun sameTitle(a: Cand<String>, b: Cand<String>): Boolean {
         val ka = PersonName.spacedKey(a.value)
         val kb = PersonName.spacedKey(b.value)
         if (ka == kb) return true
@@ -408,10 +408,10 @@ class Resolver(
     /** The outcome of choosing one field from the evidence that offers it. */
     private class Picked<T>(val value: T, val forms: List<T>)
 
-    private class Cand<T>(val value: T, val ev: Evidence)
+    internal class Cand<T>(val value: T, val ev: Evidence)
 
     // Weak evidence for the field ranks below every source on the trust ladder.
-    private fun rank(field: String, c: Cand<*>): Int = if (isWeak(field, c.ev)) priority.size else priority.indexOf(c.ev.source)
+    internal fun rank(field: String, c: Cand<*>): Int = if (isWeak(field, c.ev)) priority.size else priority.indexOf(c.ev.source)
 
     private fun sourceTags(field: String, cl: List<Cand<*>>): List<String> = cl.map { "${it.ev.source.name.lowercase()}${if (isWeak(field, it.ev)) "*" else ""}" }.distinct()
 

@@ -4,6 +4,9 @@ import galvinix.core.discover.EvidencePack
 import galvinix.core.discover.Regions
 import galvinix.core.discover.SearchPolicy
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.doubleOrNull
 
@@ -47,13 +50,22 @@ object Analyst {
         // not clamped to 0..1, and a non-numeric value becomes null. queries are trimmed, blanks
         // are dropped and duplicates are removed after trimming.
         return Analysis(
-            language = text(o, "language")?.lowercase()?.take(2),
+            language = o.text("language")?.lowercase()?.take(2),
             confidence = (o["confidence"] as? JsonPrimitive)?.doubleOrNull,
             queries = (o["queries"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content?.trim()?.takeIf(String::isNotEmpty) }
                 ?.distinct() ?: emptyList(),
-            hint = text(o, "hint"),
-            titleGuess = text(o, "title_guess"),
-            authorGuess = text(o, "author_guess"),
+            hint = o.text("hint"),
+            titleGuess = o.text("title_guess"),
+            authorGuess = o.text("author_guess"),
         )
     }
 }
+
+/** Read a string field; `null` and blank both come back as `null`. */
+internal fun JsonObject.text(key: String): String? =
+    (this[key]?.takeIf { it !is JsonNull } as? JsonPrimitive)?.content?.trim()
+        ?.takeIf { it.isNotEmpty() && it != "null" }
+
+/** A JSON primitive read as a `Double`, or null when it is not a primitive or does not parse as one. */
+internal fun JsonElement?.asDouble(): Double? =
+    (this as? JsonPrimitive)?.doubleOrNull

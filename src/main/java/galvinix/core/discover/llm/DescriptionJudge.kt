@@ -12,7 +12,7 @@ import kotlinx.serialization.json.intOrNull
  * Asks the model which description hits describe the book that was searched
  * for and which describe another book.
  */
-internal class DescriptionJudge(private val llm: Llm) {
+class DescriptionJudge(private val llm: Llm) {
     /**
      * The hits with the model's verdicts filled in, sorted by verdict, the
      * catalogue's own order kept inside each group. When the model is

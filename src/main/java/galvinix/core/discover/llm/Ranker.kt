@@ -119,14 +119,13 @@ object Ranker {
                 title = title,
                 authors = (o["authors"] as? JsonArray).orEmpty()
                     .mapNotNull { (it as? JsonPrimitive)?.content?.trim()?.takeIf(String::isNotEmpty) },
-                externalId = null,
                 source = KNOWLEDGE,
                 language = o.text("language")?.lowercase()?.take(2),
                 year = o.text("year"),
                 score = minOf(score, floor - 0.01).coerceAtLeast(0.0),
-                scoreReason = o.text("reason")
+                reason = o.text("reason")
                     ?: "model's own knowledge, no hit behind it",
-                electronic = false,
+                verified = false,
                 form = Forms.normalize(o.text("form")),
             )
         }.sortedByDescending { it.score }

@@ -66,27 +66,27 @@ class Audible(private val policy: SearchPolicy = Regions.DEFAULT) : BookSource {
             // parse instead of skipping that entry.
             return products.mapNotNull { el ->
                 val p = el.jsonObject
-                if (str(p, "content_type") == "Podcast") return@mapNotNull null
+                if (p.str("content_type") == "Podcast") return@mapNotNull null
                 // Podcasts are caught by either field, since one may be absent while the other
                 // names them.
-                if (str(p, "content_delivery_type")?.contains("Podcast") == true) return@mapNotNull null
-                val title = str(p, "title") ?: return@mapNotNull null
-                val asin = str(p, "asin")
+                if (p.str("content_delivery_type")?.contains("Podcast") == true) return@mapNotNull null
+                val title = p.str("title") ?: return@mapNotNull null
+                val asin = p.str("asin")
                 val ratingDist = (p["rating"] as? JsonObject)?.get("overall_distribution") as? JsonObject
                 // The count comes as a string or number and is read through its content; an
                 // unreadable count counts as no ratings.
-                val ratingCount = ratingDist?.let { str(it, "num_ratings") }?.toIntOrNull()
+                val ratingCount = ratingDist?.let { it.str("num_ratings") }?.toIntOrNull()
                 // Only the first listed series is kept, with its sequence as given, for example
                 // "1.5".
                 val seriesEl = p["series"]?.jsonArray?.firstOrNull()?.jsonObject
                 // Only the first four characters are used as the year, so "2019-03-05" gives
                 // "2019".
-                val date = str(p, "release_date") ?: str(p, "issue_date")
+                val date = p.str("release_date") ?: p.str("issue_date")
                 // Runtime arrives in minutes; 90.0 becomes 5400.0 seconds below.
                 val runtimeMin = p["runtime_length_min"]?.jsonPrimitive?.content?.toDoubleOrNull()
                 // "product_images" maps sizes to URLs; "500" is preferred, else the first one
                 val cover = p["product_images"]?.jsonObject?.let { imgs ->
-                    str(imgs, "500") ?: imgs.keys.firstOrNull()?.let { str(imgs, it) }
+                    imgs.str("500") ?: imgs.keys.firstOrNull()?.let { imgs.str(it) }
                 }
                 // The link always uses the .com store by ASIN, whatever marketplace was searched.
                 Hit(
@@ -94,19 +94,19 @@ class Audible(private val policy: SearchPolicy = Regions.DEFAULT) : BookSource {
                     title = title,
                     authors = names(p, "authors"),
                     narrators = names(p, "narrators"),
-                    subtitle = str(p, "subtitle"),
-                    series = seriesEl?.let { str(it, "title") },
-                    seriesPosition = seriesEl?.let { str(it, "sequence") },
+                    subtitle = p.str("subtitle"),
+                    series = seriesEl?.let { it.str("title") },
+                    sequence = seriesEl?.let { it.str("sequence") },
                     year = date?.take(4),
-                    language = LanguageCodes.toTwoLetter(str(p, "language")),
-                    durationSeconds = runtimeMin?.let { it * 60 },
+                    language = LanguageCodes.toTwoLetter(p.str("language")),
+                    runtimeSec = runtimeMin?.let { it * 60 },
                     url = asin?.let { "https://www.audible.com/pd/$it" },
-                    asin = asin,
-                    publisher = str(p, "publisher_name"),
-                    description = str(p, "merchandising_summary")?.replace(Regex("<[^>]+>"), "")?.trim(),
-                    coverUrl = cover,
+                    sourceId = asin,
+                    publisher = p.str("publisher_name"),
+                    description = p.str("merchandising_summary")?.replace(Regex("<[^>]+>"), "")?.trim(),
+                    imageUrl = cover,
                     // Only shown when at least one rating stands behind it
-                    rating = ratingDist?.let { str(it, "average_rating")?.toDoubleOrNull() }
+                    rating = ratingDist?.let { it.str("average_rating")?.toDoubleOrNull() }
                         ?.takeIf { (ratingCount ?: 0) > 0 && it > 0.0 },
                     ratingCount = ratingCount,
                 )
@@ -116,6 +116,6 @@ class Audible(private val policy: SearchPolicy = Regions.DEFAULT) : BookSource {
         // An author or narrator entry without a name is dropped; a missing list gives an empty
         // one.
         private fun names(parent: JsonObject, key: String): List<String> =
-            parent[key]?.jsonArray?.mapNotNull { str(it.jsonObject, "name") } ?: emptyList()
+            parent[key]?.jsonArray?.mapNotNull { it.jsonObject.str("name") } ?: emptyList()
     }
 }

@@ -57,18 +57,18 @@ class GoogleBooks(private val apiKey: String? = null) : BookSource {
                 Hit(
                     source = name,
                     title = title,
-                    author = info.strList("authors"),
+                    authors = info.strList("authors"),
                     subtitle = info.str("subtitle"),
                     year = info.str("publishedDate")?.take(4)?.takeIf { it.length == 4 && it.all(Char::isDigit) },
                     language = LanguageCodes.toTwoLetter(info.str("language")),
                     url = info.str("canonicalVolumeLink") ?: info.str("infoLink"),
-                    externalId = obj.str("id"),
+                    sourceId = obj.str("id"),
                     isbn = (identifiers.firstOrNull { it.str("type") == "ISBN_13" }
                         ?: identifiers.firstOrNull())?.str("identifier"),
                     publisher = info.str("publisher"),
-                    summary = info.str("description"),
+                    description = info.str("description"),
                     pages = info.str("pageCount")?.toIntOrNull(),
-                    image = info["imageLinks"]?.jsonObject?.str("thumbnail")
+                    imageUrl = info["imageLinks"]?.jsonObject?.str("thumbnail")
                         ?.replaceFirst("http://", "https://"),
                 )
             }

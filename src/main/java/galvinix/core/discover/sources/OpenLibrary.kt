@@ -51,10 +51,10 @@ object OpenLibrary : BookSource {
                 language = pickLanguage(languages),
                 publisher = o.strList("publisher").firstOrNull(),
                 isbn = o.strList("isbn").firstOrNull(),
-                durationMinutes = o.str("number_of_pages_median")?.toIntOrNull(),
+                pages = o.str("number_of_pages_median")?.toIntOrNull(),
                 url = key?.let { "https://openlibrary.org$it" },
-                identifier = key?.substringAfterLast('/'),
-                coverUrl = o.str("cover_i")?.let { "https://covers.openlibrary.org/b/id/$it-L.jpg" },
+                sourceId = key?.substringAfterLast('/'),
+                imageUrl = o.str("cover_i")?.let { "https://covers.openlibrary.org/b/id/$it-L.jpg" },
             )
         }
     }

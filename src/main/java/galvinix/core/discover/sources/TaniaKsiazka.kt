@@ -106,8 +106,8 @@ object TaniaKsiazka : BookSource {
                 authors = authors,
                 language = "pl",
                 url = "$BASE$slug",
-                identifier = id,
-                coverUrl = cover,
+                sourceId = id,
+                imageUrl = cover,
             )
         }.toList()
     }
