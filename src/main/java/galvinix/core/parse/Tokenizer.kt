@@ -70,6 +70,9 @@ object Tokenizer {
                 // Empty groups like "()" or "[ ]" are neither noise nor removed, so they stay in
                 // the title.
                 if (toks.isEmpty()) continue
+                // A bracketed id is left for BRACKET_ID below; the hash rule would take an
+                // all-digit ISBN as noise.
+                if (BRACKET_ID.matches(m.value)) continue
                 // A group counts as noise when the whole text is one noise tag or credit line, or
                 // when every token split on whitespace, ',', '/' or '|' is a tag. For example
                 // "MP3, 128kbps" splits into two tags.
