@@ -39,7 +39,7 @@ class DetectionServiceOnlineTest {
     )
 
     @Test
-    fun unsettledBookGetsCandidatesHeuristicOrRanked() {
+    fun `an unsettled book gets candidates, ranked by heuristic or by the model`() {
         val h = service(StubHttp()).detect(lib)
         assertEquals(Capability.ONLINE_HEURISTIC, h.capability)
         val hc = h.detections.single { it.location == C }
@@ -60,7 +60,7 @@ class DetectionServiceOnlineTest {
     }
 
     @Test
-    fun verifyFlagsChooseWhichResolvedBooksAreChecked() {
+    fun `verify flags choose which resolved books are checked`() {
         fun verified(r: DetectionResult) = r.discovery!!.items.filter { it.verified }.map { it.id }.toSet()
         val m = service(StubHttp(), verifyMedium = true).detect(lib)
         assertEquals(setOf(P), verified(m))
@@ -71,7 +71,7 @@ class DetectionServiceOnlineTest {
     }
 
     @Test
-    fun carriedDiscoveryIsReusedUnlessRefreshedOrStale() {
+    fun `a carried discovery is reused unless refreshed or stale`() {
         val cand = Candidate("X", listOf("Y"), source = "audible", score = 0.9, reason = "cached")
         val prev = DiscoveryFile("T0", listOf(Discovery(C, candidates = listOf(cand))))
 

@@ -16,7 +16,7 @@ class DetectionServiceTest {
     private val offlineNote = "online lookup not available in this run (no network module); candidates need it"
 
     @Test
-    fun detectsOffline() {
+    fun `detects offline`() {
         val r = DetectionService(now = { "T" }).detect(lib)
         assertEquals(Capability.OFFLINE, r.capability)
         assertEquals(mapOf("identified" to 1, "candidates" to 0, "unknown" to 2), r.counts)
@@ -31,7 +31,7 @@ class DetectionServiceTest {
     }
 
     @Test
-    fun previousDiscoveryGivesCandidatesOffline() {
+    fun `a previous discovery gives candidates offline`() {
         val prev = DiscoveryFile("T0", listOf(Discovery(U, candidates = listOf(cand))))
         val r = DetectionService(previousDiscovery = prev, now = { "T" }).detect(lib)
         val u = r.detections.single { it.location == U }

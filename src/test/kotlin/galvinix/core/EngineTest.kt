@@ -42,7 +42,7 @@ class EngineTest {
     private fun galvinix.core.report.RunReport.of(id: String) = results.single { it.id == id }
 
     @Test
-    fun groupsBooksAndCounts() {
+    fun `groups books and counts them`() {
         val r = run()
         assertEquals(listOf(B to Status.RESOLVED, I to Status.UNCERTAIN, U to Status.UNRESOLVED), r.results.map { it.id to it.status })
         assertEquals(
@@ -55,7 +55,7 @@ class EngineTest {
     }
 
     @Test
-    fun overrideMakesBookPinned() {
+    fun `an override makes a book pinned`() {
         val pin = OverridesFile(listOf(Override(I, Fields(title = "It", authors = listOf("Stephen King")))))
         // A pinned book ignores a confirmation.
         val c = ConfirmedFile(listOf(Confirmed(I, Fields(title = "Carrie"))))
@@ -65,7 +65,7 @@ class EngineTest {
     }
 
     @Test
-    fun confirmationReplacesFieldsAndWarnsOnMissingId() {
+    fun `a confirmation replaces fields and warns on a missing id`() {
         val c = ConfirmedFile(listOf(
             Confirmed(U, Fields(title = "Echopraxia", authors = listOf("Peter Watts")), source = "audible"),
             Confirmed("Gone/Book", Fields(title = "X")),
@@ -81,7 +81,7 @@ class EngineTest {
     }
 
     @Test
-    fun previousReportGivesChanges() {
+    fun `a previous report gives the changes`() {
         val now = run()
         val b = now.of(B)
         val prev = now.copy(results = listOf(b.copy(fields = b.fields.copy(title = "Echopraxia")), now.of(I), b.copy(id = "Old/Book")))
@@ -96,7 +96,7 @@ class EngineTest {
     }
 
     @Test
-    fun oracleAgreement() {
+    fun `oracle agreement`() {
         // A folder book joins the oracle by dir, a loose root file by its id.
         val oracle = mapOf(
             B to OracleItem(B, "Blindsight", listOf("Peter Watts")),
@@ -111,7 +111,7 @@ class EngineTest {
     }
 
     @Test
-    fun discoveryGivesCandidatesAndNotes() {
+    fun `a discovery gives candidates and notes`() {
         val d = Discovery(B, language = "en", queries = listOf("blindsight", "watts"), candidates = listOf(cand),
             notes = listOf("one hit"), model = "m1", costUsd = 0.01234)
         val plain = run().of(B)

@@ -21,7 +21,7 @@ class DiscovererTest {
     private fun verify(id: String) = discoverer().verify(results[id]!!, EvidencePack.from(units[id]!!, results[id]!!))
 
     @Test
-    fun verifyWithoutAnAgreeingHit() {
+    fun `verify without an agreeing hit`() {
         // "Time" by H. G. Wells finds "The Time Machine": offered, capped, not verified.
         val off = verify("H. G. Wells/Time")
         assertTrue(off.notes[0].startsWith("no online source agrees with \"Time\" by H. G. Wells ("))
@@ -39,7 +39,7 @@ class DiscovererTest {
     }
 
     @Test
-    fun failingSourceIsNotedWhileOthersStillAnswer() {
+    fun `a failing source is noted while the others still answer`() {
         val stub = StubHttp()
         var refused = 0
         val http = object : Http by stub {

@@ -21,12 +21,12 @@ class ReportTest {
     )
 
     @Test
-    fun jsonRoundTrip() {
+    fun `json round trip`() {
         assertEquals(report, Report.fromJson(Report.toJson(report)))
     }
 
     @Test
-    fun rendersHtml() {
+    fun `renders html`() {
         val h = HtmlReport.render(report)
         for (s in listOf(
             "<section class=\"s-resolved\"><h2>Resolved <span class=\"n\">1</span>",

@@ -28,7 +28,7 @@ class LlmClientTest {
     private fun ask(llm: LlmClient) = llm.complete(Ranker.SYSTEM, "evidence")
 
     @Test
-    fun fallsThroughModelsAndFailsWhenNoneAnswers() {
+    fun `falls through the models and fails when none answers`() {
         val llm = LlmClient(Failing({ "\"bad/model\"" in it }, 503, "down"), "stand-in", listOf("bad/model", "good/model"))
         val first = ask(llm)
         val second = ask(llm)
@@ -45,7 +45,7 @@ class LlmClientTest {
     }
 
     @Test
-    fun retriesWithReasoningWhenTheModelInsists() {
+    fun `retries with reasoning when the model insists`() {
         val http = Failing({ "\"reasoning\":{\"enabled\":false}" in it }, 400, "Reasoning is mandatory for this endpoint")
         val llm = LlmClient(http, "stand-in", listOf("r/model"))
         assertEquals("r/model", llm.complete(Ranker.SYSTEM, "evidence", maxTokens = 100).model)
