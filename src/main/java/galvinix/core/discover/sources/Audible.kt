@@ -75,7 +75,7 @@ class Audible(private val policy: SearchPolicy = Regions.DEFAULT) : BookSource {
                 val ratingDist = (p["rating"] as? JsonObject)?.get("overall_distribution") as? JsonObject
                 // The count comes as a string or number and is read through its content; an
                 // unreadable count counts as no ratings.
-                val ratingCount = ratingDist?.let { it.str("num_ratings") }?.toIntOrNull()
+                val ratingCount = ratingDist?.str("num_ratings")?.toIntOrNull()
                 // Only the first listed series is kept, with its sequence as given, for example
                 // "1.5".
                 val seriesEl = p["series"]?.jsonArray?.firstOrNull()?.jsonObject
@@ -95,8 +95,8 @@ class Audible(private val policy: SearchPolicy = Regions.DEFAULT) : BookSource {
                     authors = names(p, "authors"),
                     narrators = names(p, "narrators"),
                     subtitle = p.str("subtitle"),
-                    series = seriesEl?.let { it.str("title") },
-                    sequence = seriesEl?.let { it.str("sequence") },
+                    series = seriesEl?.str("title"),
+                    sequence = seriesEl?.str("sequence"),
                     year = date?.take(4),
                     language = LanguageCodes.toTwoLetter(p.str("language")),
                     runtimeSec = runtimeMin?.let { it * 60 },
