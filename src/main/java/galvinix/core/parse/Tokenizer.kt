@@ -265,17 +265,17 @@ object Tokenizer {
     private val GROUP = Regex("""\s*[\[(]([^\[\]()]*)[\])]""")
     private val NOISE_TOKEN = Regex(
         """^(?:audiobook|audio\s*book|audio|unabridged|abridged|mp3|m4b|m4a|aac|flac|ogg|opus|""" +
-        """\d+\s*k(?:b|bps|bit)?(?:[_ ]?\w+)?|\d+\s*h(?:\s*\d+\s*m)?(?:\s*\d+\s*s)?|\d+(?:\.\d+)?\s*(?:mb|gb)|""" +
+        """\d+\s*k(?:b|bps|bit)?(?:[_ ]\w+)?|\d+\s*h(?:\s*\d+\s*m)?(?:\s*\d+\s*s)?|\d+(?:\.\d+)?\s*(?:mb|gb)|""" +
         """retail|complete|hq|vbr|cbr|stereo|mono|\d+\s*khz|eng|en|pl|lektor\s*pl|pl\s*lektor)$""",
         RegexOption.IGNORE_CASE)
     // A bracket group that is credit/uploader boilerplate rather than a real title/marker.
     private val NOISE_GROUP = Regex(
-        """^(?:up(?:loaded)?[. _-]?by[. _-].+|rip(?:ped)?[. _-]?by[. _-].+|enc(?:oded)?[. _-]?by[. _-].+|[a-z0-9]{8,})$""")
+        """^(?:(?i:up(?:loaded)?[. _-]?by[. _-].+|rip(?:ped)?[. _-]?by[. _-].+|enc(?:oded)?[. _-]?by[. _-].+)|[a-z0-9]{8,})$""")
     private val BRACES_NARRATOR = Regex("""\s*\{([^}]+)\}""")
     private val PAREN_NARRATOR = Regex("""\s*\((?:czyta(?:ją)?|czyt\.|lektor(?:zy)?|read by|narrated by|narrators?|narr\.)[:\s]+([^)]+)\)""", RegexOption.IGNORE_CASE)
     // "Audiobook" / "AudioBook-256k" / "256kb mp3" / "128kb" left dangling at the folder's end
     // after its bracket was stripped.
-    private val TRAILING_NOISE = Regex("""\s+(?:\d{2,3}\s*k(?:b|bps|bit)?(?:[_ ]?\w+)?|mp3|m4b|m4a|aac|flac|unabridged|abridged|audiobook)\s*$""", RegexOption.IGNORE_CASE)
+    private val TRAILING_NOISE = Regex("""\s+(?:\d{2,3}\s*k(?:b|bps|bit)?(?:[_ ]\w+)?|mp3|m4b|m4a|aac|flac|unabridged|abridged|audiobook)\s*$""", RegexOption.IGNORE_CASE)
     // Generic narrator placeholders ("Lektorzy", "Various", "Full Cast") carry no identity.
     private val GENERIC_NARRATOR = Regex("""^(?:lektorzy|lektor|various|rozni|różni|multi|cast|full cast)$""", RegexOption.IGNORE_CASE)
     // A bracketed 10-character id or ISBN-13.

@@ -85,8 +85,9 @@ object Mp4Chapters {
                 }
             }
             // A type with non-printable bytes means we are reading garbage. Stopping here keeps
-            // later junk out of the result, and atoms already found are still returned.
-            if (!type.all { it.code in 32..126 }) break
+            // later junk out of the result, and atoms already found are still returned. The
+            // copyright sign opens standard metadata types such as "©nam" and is allowed.
+            if (!type.all { it.code in 32..126 || it == '\u00A9' }) break
             // A size smaller than the header would never advance off and would loop forever. An
             // atom that overruns its parent is treated as the end of valid data.
             if (size < hdr || off + size > to) break  // malformed / overruns parent

@@ -104,7 +104,7 @@ object HtmlReport {
             // patterns, the ABS verdict and every candidate's title and authors, then lowercased
             // once here; the script lowercases the query too, so matching is case-insensitive
             // without doing the work per keystroke.
-            val search = (listOf(b.id, b.location, b.fields.title, b.fields.authors.joinToString(" "),
+            val search = (listOfNotNull(b.id, b.location, b.fields.title, b.fields.authors.joinToString(" "),
                 b.reason, b.evidence.joinToString(" ") { it.pattern }, abs) +
                 b.candidates.map { "${it.title} ${it.authors.joinToString(" ")}" })
                 .joinToString(" ")
@@ -229,9 +229,10 @@ object HtmlReport {
                 // greys the whole row, and a matching tag in the source cell.
                 sb.append("<tr").append(if (!c.verified) " class=\"unverified\"" else "").append("><td class=\"num\">")
                     .append(i + 1).append("</td><td>")
-                if (c.url != null) {
-                    // noreferrer keeps the report's file URL from being sent to the candidate's
-                    // site.
+                // Only an http(s) URL becomes a link: another scheme, such as javascript:, would run
+                // inside the report page. noreferrer keeps the report's file URL from being sent to
+                // the candidate's site.
+                if (c.url != null && WEB_URL.containsMatchIn(c.url)) {
                     sb.append("<a href=\"").append(esc(c.url)).append("\" rel=\"noreferrer\">")
                         .append(esc(c.title)).append("</a>")
                 } else sb.append(esc(c.title))
@@ -385,6 +386,8 @@ object HtmlReport {
         }
         return out.toString()
     }
+
+    private val WEB_URL = Regex("^https?://", RegexOption.IGNORE_CASE)
 
     private const val CSS = """:root{--bg:#fafafa;--fg:#1b1b1b;--muted:#666;--line:#e3e3e3;--hi:#1a7f37;--mid:#9a6700;--lo:#b35900;--none:#a40e26;--ok:#1a7f37;--bad:#a40e26;--na:#888;--card:#fff;--accent:#0b57d0}
 @media (prefers-color-scheme:dark){:root:not([data-theme=light]){--bg:#121416;--fg:#e6e6e6;--muted:#9a9a9a;--line:#2b2f33;--card:#1a1d20;--hi:#3fb950;--mid:#d4a72c;--lo:#f0883e;--none:#ff7b72;--ok:#3fb950;--bad:#ff7b72;--accent:#79a8ff}}

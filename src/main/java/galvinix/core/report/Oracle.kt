@@ -28,7 +28,7 @@ object Oracle {
         val what = buildList { if (!titleOk) add("title"); if (!authorOk) add("author") }.joinToString("+")
         val detail = "differ: $what (ours: ${result.fields.title ?: "—"} / ${result.fields.authors.joinToString(", ").ifEmpty { "—" }}; abs: ${item.title ?: "—"} / ${item.authors.joinToString(", ").ifEmpty { "—" }})"
         // Flag entries whose ABS title just echoes the folder name ("Blindsight")
-        val folderTitle = item.relPath.substringAfterLast('/').substringBeforeLast('.')
+        val folderTitle = item.relPath.replace('\\', '/').substringAfterLast('/').substringBeforeLast('.')
         // The extension is cut from the last path segment before comparing, ignoring case.
         return if (item.title?.equals(folderTitle, ignoreCase = true) == true) "$detail — ABS title is just the folder name" else detail
     }

@@ -19,7 +19,8 @@ object Language {
             unit.audio.forEach { f -> f.audio?.tags?.let { t -> listOf("album", "title").forEach { k -> t[k]?.let(::add) } } }
             unit.others.forEach { add(it.name) }
         }.distinct().joinToString("\n").replace('_', ' ')
-        // One Polish diacritic anywhere in the corpus decides Polish.
+        // One Polish diacritic anywhere in the corpus decides Polish; ó is not counted, since
+        // Spanish and Portuguese share it.
         if (POLISH_CHARS.containsMatchIn(corpus)) return "pl"
         if (STRONG_POLISH.containsMatchIn(corpus)) return "pl"
         // Common words like "nie" or "tom" count only when three distinct ones occur, for example
@@ -28,7 +29,7 @@ object Language {
         return "en"
     }
 
-    private val POLISH_CHARS = Regex("[ąćęłńóśźżĄĆĘŁŃÓŚŹŻ]")
+    private val POLISH_CHARS = Regex("[ąćęłńśźżĄĆĘŁŃŚŹŻ]")
     private val POLISH_WORDS = Regex(
         """(?<![\p{L}])(?:czyta(?:ją|ja)?|rozdzia[lł]y?|tom|cz[eę][sś][cć]|lektor|wydawnictwo|opowiadania?|powie[sś][cć]|przek[lł]ad|t[lł]umaczenie|po polsku|zako[nń]czenie|wst[eę]p|pos[lł]owie|ok[lł]adka|ksi[ąa][zż]ka|odcinek|nie|si[eę]|jest|oraz|dla|przez|tego|tych|kt[oó]re|ktore|jak)(?![\p{L}])""",
         RegexOption.IGNORE_CASE)

@@ -25,11 +25,12 @@ class Mp4InfoTest {
     private val mvhd = box("mvhd", n(0), n(0), n(0), n(1000), n(3_600_000))
     private val cover = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 1, 2, 3)
 
-    /** An M4B with iTunes tags, a cover and a Nero chpl chapter list (version 1). */
+    /** An M4B with a QuickTime udta tag, iTunes tags, a cover and a Nero chpl chapter list (version 1). */
     private val book = ftyp + box(
         "moov", mvhd,
         box(
             "udta",
+            box("\u00A9day", n(4, 2), n(0, 2), s("2020")),
             box("chpl", n(0x01000000), n(0), n(2, 1), n(0, 8), n(5, 1), s("Intro"), n(18_000_000_000, 8), n(6, 1), s("Part 2")),
             box(
                 "meta", n(0),

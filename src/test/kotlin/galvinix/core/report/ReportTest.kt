@@ -45,5 +45,13 @@ class ReportTest {
 
         val w = HtmlReport.render(report.copy(rootWindows = "D:\\Audio\\"))
         assertTrue("<a href=\"file:///D:/Audio/Peter%20Watts/Blindsight%20%282006%29/\">D:\\Audio\\Peter Watts\\Blindsight (2006)</a>" in w)
+
+        // Only web candidate URLs become links.
+        val urls = listOf("https://books.invalid/1", "urn:isbn:9780441172719")
+        val c = HtmlReport.render(report.copy(results = report.results.map { b ->
+            b.copy(candidates = b.candidates.flatMap { cand -> urls.map { cand.copy(url = it) } })
+        }))
+        assertTrue("<a href=\"https://books.invalid/1\"" in c)
+        assertFalse("href=\"urn:" in c)
     }
 }

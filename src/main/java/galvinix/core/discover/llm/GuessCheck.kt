@@ -26,7 +26,7 @@ data class GuessCheck(val titleOk: Boolean?, val authorOk: Boolean?, val languag
             titleOk = known.title?.let { k -> sameTitle(a.titleGuess, k) },
             authorOk = known.authors.takeIf { it.isNotEmpty() }?.let { k -> sameAuthor(a.authorGuess, k) },
             languageOk = knownLanguage?.takeIf { it.isNotEmpty() && it != "und" }
-                ?.let { k -> a.language?.let { g -> g.equals(k, ignoreCase = true) } },
+                ?.let { k -> a.language.equals(k, ignoreCase = true) },
         )
 
         /** Title match after lowercase/strip-punct/strip-articles, also trying the part before any

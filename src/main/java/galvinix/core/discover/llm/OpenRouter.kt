@@ -8,7 +8,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -77,8 +76,8 @@ object OpenRouter {
         // Cost as reported in the response's usage block, if any.
         val cost = usage?.get("cost")?.jsonPrimitive?.doubleOrNull
 
-        val message = root["choices"]?.jsonArray?.firstOrNull()
-            ?.jsonObject?.get("message")?.jsonObject
+        val message = ((root["choices"] as? JsonArray)?.firstOrNull() as? JsonObject)
+            ?.get("message") as? JsonObject
         // A null, missing or non-string content, or one that is only whitespace, counts as empty
         // and never yields a reply.
         val content = message?.get("content")

@@ -124,7 +124,7 @@ object LubimyCzytac : BookSource {
         }
         val seen = HashSet<String>()
         return CARD.findAll(body).mapNotNull { m ->
-            val title = Html.text(Html.text(m.groupValues[1])).takeIf { it.isNotEmpty() } ?: return@mapNotNull null
+            val title = Html.text(m.groupValues[1]).takeIf { it.isNotEmpty() } ?: return@mapNotNull null
             val href = Html.text(m.groupValues[2])
             // Relative hrefs such as /ksiazka/123/... are resolved against the site root.
             val url = if (href.startsWith("http")) href else "https://lubimyczytac.pl$href"
