@@ -9,12 +9,12 @@ import kotlinx.serialization.Serializable
  * which then decodes them as null.
  */
 @Serializable
-public data class DetectionResult(
-    public val capability: Capability,
-    public val llm: String? = null,
-    public val region: String? = null,
-    public val detections: List<Detection>,
-    public val counts: Map<String, Int>,
-    public val report: RunReport,
-    public val discovery: DiscoveryFile? = null,
+data class DetectionResult(
+    val capability: Capability,
+    val llm: String? = null,
+    val region: String? = null,
+    val detections: List<Detection>,
+    val counts: Map<String, Int>,
+    val report: RunReport,
+    val discovery: DiscoveryFile? = null,
 )

@@ -11,10 +11,12 @@ import galvinix.core.group.Grouper
 import galvinix.core.model.BookResult
 import galvinix.core.model.Confidence
 import galvinix.core.model.ConfirmedFile
+import galvinix.core.model.Discovery
 import galvinix.core.model.DiscoveryFile
 import galvinix.core.model.OverridesFile
 import galvinix.core.model.Snapshot
 import galvinix.core.model.Status
+import java.time.Instant
 
 /**
  * The detection pipeline. Given a [Snapshot] it returns a [DetectionResult]:
@@ -35,7 +37,7 @@ class DetectionService(
     private val verifyResolved: Boolean = false,
     private val skipUnnamed: Boolean = false,
     private val policy: SearchPolicy = Regions.DEFAULT,
-    private val now: () -> String = { java.time.Instant.now().toString() },
+    private val now: () -> String = { Instant.now().toString() },
 ) {
     /** OFFLINE without http or sources; ONLINE_HEURISTIC without an LLM; ONLINE_LLM with one. */
     val capability: Capability =
@@ -53,7 +55,7 @@ class DetectionService(
         val offline = Engine.classify(snapshot, overrides, now = now(), confirmed = confirmed, discovery = previousDiscovery)
         val needy = offline.results.filter { it.status == Status.UNCERTAIN || it.status == Status.UNRESOLVED }
         // Cache merge: start from discoveries carried forward, overlay this run's.
-        val discoveries = LinkedHashMap<String, galvinix.core.model.Discovery>(previousDiscovery?.byId() ?: emptyMap())
+        val discoveries = LinkedHashMap<String, Discovery>(previousDiscovery?.byId() ?: emptyMap())
 
         if (capability != Capability.OFFLINE) {
             // Safe to assert: OFFLINE is chosen whenever http is null, so any other capability
@@ -117,7 +119,7 @@ class DetectionService(
 
         // With no discoveries at all, the previous file is kept as is rather than replaced by an
         // empty one.
-        val disc = discoveries.takeIf { it.isNotEmpty() }?.let { galvinix.core.model.DiscoveryFile(now(), it.values.toList()) } ?: previousDiscovery
+        val disc = discoveries.takeIf { it.isNotEmpty() }?.let { DiscoveryFile(now(), it.values.toList()) } ?: previousDiscovery
         val report =
             if (discoveries.isEmpty()) {
                 offline
@@ -161,7 +163,7 @@ class DetectionService(
     // Without an LLM nothing is stale, so heuristic results are not redone just because they lack
     // a model.
     private fun isStale(
-        d: Map<String, galvinix.core.model.Discovery>,
+        d: Map<String, Discovery>,
         id: String,
     ): Boolean = llm != null && d[id]?.model == null
 }

@@ -197,7 +197,7 @@ object Engine {
             description = u.description ?: f.description,
         )
         // Only these fields are recorded as replaced in origins.
-        fun replaced(): List<String> = listOfNotNull(
+        val changed = listOfNotNull(
             "title".takeIf { u.title != null },
             "authors".takeIf { u.authors.isNotEmpty() },
             "series".takeIf { u.series != null },
@@ -206,7 +206,6 @@ object Engine {
             "asin".takeIf { u.asin != null },
             "isbn".takeIf { u.isbn != null },
         )
-        val changed = replaced()
         // Each replaced field loses its earlier origins and gets exactly one CONFIRMED origin, so
         // a field never carries both a resolved and a confirmed origin.
         val origins = r.origins.filter { it.field !in changed } +

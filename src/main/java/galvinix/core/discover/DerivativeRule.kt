@@ -87,7 +87,7 @@ object DerivativeRule {
 
         // A candidate both derivative-titled and covering the title lands in the first branch, so
         // demotion wins over promotion; the order of the when branches matters.
-        val out = pool.map { c ->
+        return pool.map { c ->
             when {
                 // Derivatives, and candidates as long as a short copy on disk, are demoted.
                 isDerivativeTitle(c.title) || sameLength(c.runtimeSec, pack, shortForm) ->
@@ -117,7 +117,6 @@ object DerivativeRule {
                 .thenByDescending { if (words(it.title) == words(want)) 1 else 0 }
                 .thenByDescending { it.runtimeSec ?: 0.0 }
         )
-        return out
     }
 
     private fun isDerivativeOf(c: Candidate): Boolean = isDerivativeTitle(c.title)

@@ -12,7 +12,7 @@ class DescriptionFinder(
      * Every distinct description found for [query], best-fit first,
      * passed through the judge when there is one.
      */
-    public fun find(
+    fun find(
         query: String,
         policy: SearchPolicy,
         language: String? = null,
@@ -23,7 +23,7 @@ class DescriptionFinder(
         return judge?.judge(query, hits) ?: hits
     }
 
-    public data class Found(
+    data class Found(
         val hits: List<DescriptionHit>,
         /** Sources we actually got an answer from; > 0 means the question was heard. */
         val answered: Int,

@@ -54,7 +54,7 @@ object RatingMatch {
          * ahead of a 39600 s one (delta 3600).
          */
         fun runtimeDelta(h: Hit): Double {
-            val mine = book.runtimeSec; val theirs = h.runtimeSec?.toDouble()
+            val mine = book.runtimeSec; val theirs = h.runtimeSec
             return if (mine == null || theirs == null) Double.MAX_VALUE else abs(theirs - mine)
         }
         return eligible

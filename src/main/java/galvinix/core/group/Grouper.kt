@@ -168,8 +168,7 @@ object Grouper {
             val rest = audio - complete.toSet()
             // Units made by a split carry dir as their last argument. The leftover files keep the
             // plain dir as their id, while each complete file uses its relPath.
-            return units + (if (rest.isNotEmpty()) BookUnit(dir, dir, rest.size == 1, rest, others, ancestors, dir) else null
-            ).let { if (it != null) listOf(it) else emptyList() }
+            return units + listOfNotNull(if (rest.isNotEmpty()) BookUnit(dir, dir, rest.size == 1, rest, others, ancestors, dir) else null)
         }
 
         // Rule 2: ≥2 distinct albums that are each "substantial".
@@ -181,13 +180,12 @@ object Grouper {
             // If album sizes tie, maxBy keeps the first album in groupBy order, which follows
             // track order, so the result stays deterministic.
             val largest = strong.maxBy { it.value.size }.key
-            val units = strong.map { (album, fs) ->
+            return strong.map { (album, fs) ->
                 val merged = if (album == largest) fs + byAlbum.filterKeys { it !in strong }.values.flatten() else fs
                 // The id appends the trimmed album to dir, so two strong albums always yield
                 // distinct ids.
                 BookUnit("$dir#$album", dir, merged.size == 1, TrackOrder.sort(merged), others, ancestors, dir)
             }
-            return units
         }
         // When neither rule splits, the aggregate has at least two files, so its single-file flag
         // is always false.

@@ -1,8 +1,6 @@
 package galvinix.core.group
 
 import galvinix.core.model.FileEntry
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Order the files of one book so the chapters play in the right sequence.

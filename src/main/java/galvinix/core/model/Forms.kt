@@ -1,7 +1,5 @@
 package galvinix.core.model
 
-import kotlin.text.Regex
-
 /** Functional-form vocabulary. */
 object Forms {
     const val SUMMARY = "summary"

@@ -170,7 +170,7 @@ object TagEvidence {
             // Keys are compared, not raw strings, so case or punctuation differences between album
             // and series still count as the same name.
             val albumIsSeriesTag = series != null &&
-                PersonName.key(album) == PersonName.key(series!!)
+                PersonName.key(album) == PersonName.key(series)
             // The order of these branches matters because several patterns overlap. The bracket,
             // "Book N -" and "#N:" shapes must win over the looser "Series N: title" and "NN"
             // shapes. The bare "Series Bk N" and "Series NN" shapes come after every shape that
@@ -260,7 +260,7 @@ object TagEvidence {
                     // title tag wins; a tail after a separator following the
                     // title tag becomes the subtitle.
                     val titleTag = majorityValue(tagMaps, junk, "title")
-                        ?.let { Tokenizer.tokenize(it).core?.takeIf { c -> c.isNotEmpty() } }
+                        ?.let { Tokenizer.tokenize(it).core.takeIf { c -> c.isNotEmpty() } }
                     if (titleTag != null && title != null &&
                         PersonName.spacedKey(titleTag) != PersonName.spacedKey(title!!)
                     ) {
@@ -373,7 +373,7 @@ object TagEvidence {
                         notes.add("artist tag holds the narrator (title names the author)")
                     }
                     else -> addAuthors(artist, artistIsComposer, narrators, notes,
-                        { publisher ?: run { publisher = it } }, authors)
+                        { if (publisher == null) publisher = it }, authors)
                 }
             }
         } else {
@@ -396,10 +396,10 @@ object TagEvidence {
                 else -> {
                     // The publisher callback sets the publisher only when none is known yet, so a
                     // publisher tag or an earlier organisation wins.
-                    artist?.let { addAuthors(it, artistIsComposer, narrators, notes, { publisher ?: run { publisher = it } }, authors) }
+                    artist?.let { addAuthors(it, artistIsComposer, narrators, notes, { if (publisher == null) publisher = it }, authors) }
                     // The album_artist is used only when the artist yielded no author.
                     if (authors.isEmpty()) {
-                        albumArtist?.let { addAuthors(it, artistIsComposer, narrators, notes, { publisher ?: run { publisher = it } }, authors) }
+                        albumArtist?.let { addAuthors(it, artistIsComposer, narrators, notes, { if (publisher == null) publisher = it }, authors) }
                     }
                 }
             }
@@ -425,7 +425,7 @@ object TagEvidence {
         val isbn = majorityValue(tagMaps, junk, "isbn")?.replace("-", "")
             ?: asinRaw?.takeIf { Tokenizer.isIsbn(it) }
 
-        var fields = Fields(
+        val fields = Fields(
             title = title,
             subtitle = majorityValue(tagMaps, junk, "subtitle") ?: albumSubtitle,
             authors = authors,

@@ -1,5 +1,7 @@
 package galvinix.core.parse
 
+import kotlin.math.floor
+
 /**
  * Pulls structured tokens out of a folder name and returns the cleaned title. Ordered and
  * conservative: each pattern is tested against the shrinking [s], so structure is stripped
@@ -208,7 +210,7 @@ object Tokenizer {
         val d = raw.toDoubleOrNull() ?: return raw
         // Whole numbers lose padding and a ".0" suffix, so "03" gives "3" and "3.0" gives "3".
         // "3.5" is kept as is. Text that does not parse, such as "One", is returned unchanged.
-        return if (d == kotlin.math.floor(d)) d.toInt().toString() else d.toString()
+        return if (d == floor(d)) d.toInt().toString() else d.toString()
     }
 
     // Captured year, before the series/title stages.

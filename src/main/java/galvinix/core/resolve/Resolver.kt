@@ -362,8 +362,7 @@ class Resolver(
                 .map { PersonName.spacedKey(it) }.any { sub -> extra == sub || sub.startsWith(extra) || extra.startsWith(sub) }
             if (inSubtitle) return true
             // A fuller title of the same book adds at least three words after it.
-            val addsWords = l.startsWith("$s ") && extra.split(' ').size >= 3
-            return addsWords
+            return l.startsWith("$s ") && extra.split(' ').size >= 3
         }
         // The shorter title's words appear in order within the longer one, and
         // make up most of it.

@@ -1,6 +1,7 @@
 package galvinix.core.discover.llm
 
 import galvinix.core.discover.Http
+import java.util.Locale
 
 class LlmClient(
     private val http: Http,
@@ -67,7 +68,7 @@ class LlmClient(
         reply.costUsd?.let { totalCostUsd += it }
         // Locale.ROOT keeps the decimal point a dot whatever the default locale; a missing cost is
         // shown as 0.00000, not skipped.
-        val cost = String.format(java.util.Locale.ROOT, "%.5f", reply.costUsd ?: 0.0)
+        val cost = String.format(Locale.ROOT, "%.5f", reply.costUsd ?: 0.0)
         attempts.add("$model answered (${reply.promptTokens}+${reply.completionTokens} tokens, $$cost)")
         return reply
     }

@@ -3,6 +3,7 @@
 package galvinix.core.discover.sources
 
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -11,7 +12,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * as their text.
  */
 fun JsonObject.str(key: String): String? =
-    (this[key] as? kotlinx.serialization.json.JsonPrimitive)?.content?.takeIf { it.isNotBlank() && it != "null" }
+    (this[key] as? JsonPrimitive)?.content?.takeIf { it.isNotBlank() && it != "null" }
 
 /**
  * Anything that isn't an array of primitives yields an empty list rather than an error.

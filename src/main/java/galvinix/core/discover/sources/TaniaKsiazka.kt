@@ -5,7 +5,6 @@ import galvinix.core.discover.DescriptionText
 import galvinix.core.discover.Hit
 import galvinix.core.discover.Http
 import galvinix.core.discover.SourceUnavailable
-import kotlin.text.RegexOption
 
 /**
  * Taniaksiazka.pl — Polish bookseller. Name, author, cover, `…-p-<id>.html`
