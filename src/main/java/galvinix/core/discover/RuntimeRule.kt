@@ -22,7 +22,7 @@ object RuntimeRule {
             // rule ran before, so skipping it avoids a double adjustment.
             if (pages == null || c.form != null || c.runtimeSec != null || "pages" in c.reason) return@map c
             // Example: 300 pages at 30 per hour is 10 h, or 36000 s.
-            val estimated = (pages / 30.0) * 3600.0
+            val estimated = (pages / Hit.PAGES_PER_HOUR) * 3600.0
             // Relative to the target. A 10 h estimate against 8 h gives 2/8 = 0.25, which counts
             // as a fit.
             val diff = abs(estimated - target) / target

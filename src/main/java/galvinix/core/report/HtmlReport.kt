@@ -1,5 +1,6 @@
 package galvinix.core.report
 
+import galvinix.core.discover.Hit
 import galvinix.core.model.BookResult
 import galvinix.core.model.Status
 import galvinix.core.parse.Evidence
@@ -257,7 +258,7 @@ object HtmlReport {
                     // Without a known runtime the hours are estimated as pages divided by 30 and
                     // prefixed with "≈", e.g. 300 pages shows "≈10.0 h" with "(300 p.)" beside it.
                     // The page count is an integer, so it needs no escaping.
-                    c.pages != null -> "\u2248" + "%.1f h".format(c.pages / 30.0) +
+                    c.pages != null -> "\u2248" + "%.1f h".format(c.pages / Hit.PAGES_PER_HOUR) +
                         " <span class=\"sub\">(" + c.pages + " p.)</span>"
                     else -> ""
                 })

@@ -60,7 +60,7 @@ class LlmClient(
         // Counted before the request, so failed and retried requests are included.
         calls++
         val r = http.post(
-            "https://openrouter.ai/api/v1/chat/completions", headers(),
+            OpenRouter.URL, headers(),
             OpenRouter.requestBody(model, system, user, maxTokens, json, disableReasoning),
         )
         val reply = OpenRouter.parse(r.status, r.body)
