@@ -363,13 +363,13 @@ object TagEvidence {
                 if (authors.none { PersonName.samePerson(it, n) }) authors.add(n)
             }
             artist?.let {
-                val noms = PersonName.split(it).map { p -> normName(p) }
+                val names = PersonName.split(it).map { p -> normName(p) }
                 when {
                     // An artist sharing no person with the title-derived authors is taken as the
                     // narrator. Narrators already found from the composer tag or a credit line are
                     // kept.
-                    noms.none { p -> authors.any { PersonName.samePerson(it, p) } } -> {
-                        if (narrators.isEmpty()) narrators.addAll(noms)
+                    names.none { p -> authors.any { PersonName.samePerson(it, p) } } -> {
+                        if (narrators.isEmpty()) narrators.addAll(names)
                         notes.add("artist tag holds the narrator (title names the author)")
                     }
                     else -> addAuthors(artist, artistIsComposer, narrators, notes,

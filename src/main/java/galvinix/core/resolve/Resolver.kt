@@ -253,7 +253,7 @@ class Resolver(
 
         // An author that other evidence names as the narrator is dropped, unless
         // some other evidence also names that person as an author.
-        fun creditKey(e: Evidence, a: String): Boolean {
+        fun keepAuthor(e: Evidence, a: String): Boolean {
             val assigned = assignedPeople
                 .firstOrNull { (p, src) -> src !== e && PersonName.samePerson(a, p) } ?: return true
             // Another author credit for the same person, from any other evidence, keeps the name
@@ -298,10 +298,10 @@ class Resolver(
                 }
             }
         /**
-         * Authors that creditKey rejects are removed before clustering; evidence left with no
+         * Authors that keepAuthor rejects are removed before clustering; evidence left with no
          * authors offers no candidate at all.
          */
-        val authors = pick(evidence, origins, conflicts, notes, "authors", { e -> e.fields.authors.filter { a -> creditKey(e, a) }.takeIf { it.isNotEmpty() } }, { a, b -> sameAuthors(a.value, b.value) }, choose = { alts ->
+        val authors = pick(evidence, origins, conflicts, notes, "authors", { e -> e.fields.authors.filter { a -> keepAuthor(e, a) }.takeIf { it.isNotEmpty() } }, { a, b -> sameAuthors(a.value, b.value) }, choose = { alts ->
             // The longest reading gives the authors; each name takes the preferred
             // form among all the readings that name the same person.
             val forms = alts.map { it.value }
