@@ -29,13 +29,13 @@ interface BookSource {
     /** True if this source supports [details]. */
     val canEnrich: Boolean get() = false
 
+    /** A short description of [hit], or null if unknown. Default: [Hit.description]. */
+    fun describe(http: Http, hit: Hit): String? = hit.description
+
     /**
      * Enrich an already-found hit with this source's data, or null if it has none here.
      * Default: no enrichment.
      */
-    fun describe(http: Http, hit: Hit): String? = hit.description
-
-    /** A short description of [hit], or null if unknown. Default: [Hit.description]. */
     fun details(http: Http, hit: Hit): Hit? = null
 
     /** Default live search. */

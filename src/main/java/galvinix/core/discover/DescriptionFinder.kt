@@ -79,7 +79,7 @@ class DescriptionFinder(
                 // source in list order keeps the hit.
                 if (seen.add(DescriptionText.key(text))) {
                     val belongs = when (named(hit.title, hit.authors, asked)) {
-                        // OTHER (-1) is not used by the ordering; what counts is the Belongs
+                        // OTHER_BOOK (-1) is not used by the ordering; what counts is the Belongs
                         // ordinal, so the enum's order decides which group comes first.
                         EXACT -> Belongs.SAME
                         OTHER_BOOK -> Belongs.OTHER

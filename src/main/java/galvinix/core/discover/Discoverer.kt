@@ -240,7 +240,7 @@ class Discoverer(
                 // Once a source has failed on one query, its remaining queries are skipped; the
                 // failure note keeps only the last reason recorded for that source.
                 if (source.name in failures) {
-                    break // unreachable is unreachable for the other queries too
+                    break // a source that failed is unreachable for the other queries too
                 }
                 val url = source.searchUrl(query, language, policy)
                 // Two queries can map to the same search URL for a source (for example after
